@@ -7,7 +7,7 @@ class JiraIssueService(
     private val client: JiraApiClient,
     private val oauthService: JiraOAuthService,
 ) {
-    fun testConnection(settings: JiraSettings): Result<JiraTestResult> {
+    fun testConnection(settings: JiraSettings): Result<JiraUser> {
         // Invalid settings throw IllegalArgumentException here, before any Result is built. Only
         // failures after validation come back as a failed Result.
         validateSettings(settings)
@@ -17,7 +17,7 @@ class JiraIssueService(
     fun createIssue(
         settings: JiraSettings,
         draft: JiraIssueDraft,
-    ): Result<JiraCreatedIssue> {
+    ): Result<JiraIssue> {
         validateSettings(settings)
         require(draft.summary.isNotBlank()) { "Summary is required" }
         require(draft.projectKey.isNotBlank()) { "Project key is required" }

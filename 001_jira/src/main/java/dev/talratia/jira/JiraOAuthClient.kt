@@ -69,7 +69,7 @@ class JiraOAuthClient(
         }
     }
 
-    fun awaitAuthorization(authorization: JiraOAuthAuthorization, timeout: Duration): Result<JiraOAuthCallback> =
+    fun awaitAuthorization(authorization: JiraOAuthAuthorization, timeout: Duration): Result<JiraOAuthConnection> =
         execute { authorization.receiver.await(timeout) }
 
     fun refresh(refreshToken: String): Result<JiraOAuthRefreshedTokens> = execute {
@@ -129,7 +129,7 @@ class JiraOAuthClient(
                 append("Не удалось выполнить Jira OAuth (${response.statusCode}).")
                 if (detail.isNotBlank()) append(" $detail")
             },
-            httpStatus = response.statusCode,
+            statusCode = response.statusCode,
         )
     }
 

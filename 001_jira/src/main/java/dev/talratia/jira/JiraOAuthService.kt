@@ -12,10 +12,10 @@ class JiraOAuthService(
     private val clock: Clock = Clock.systemUTC(),
     private val authorizationTimeout: Duration = Duration.ofMinutes(5),
 ) {
-    fun isConfigured(): Boolean = client.isConfigured()
+    fun isConfigured(): Boolean = client.isConfigured
 
     fun startAuthorization(preferredSiteUrl: String): Result<JiraOAuthAuthorization> {
-        return startAuthorization(preferredSiteUrl, repository.settings)
+        return startAuthorization(preferredSiteUrl, repository.getSettings())
     }
 
     fun startAuthorization(
@@ -95,7 +95,7 @@ class JiraOAuthService(
     }
 
     fun disconnect() {
-        disconnect(repository.settings)
+        disconnect(repository.getSettings())
     }
 
     fun disconnect(settings: JiraSettings) {

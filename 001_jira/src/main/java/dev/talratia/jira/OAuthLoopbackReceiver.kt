@@ -140,9 +140,9 @@ class OAuthLoopbackReceiver(
             fun value(name: String) = (payload[name] as? JsonPrimitive)?.takeIf(JsonPrimitive::isString)?.content
                 ?.takeIf(String::isNotBlank) ?: throw IllegalArgumentException("Missing OAuth field")
             val connection = JiraOAuthConnection(
-                siteUrl = value("siteUrl"),
+                baseUrl = value("siteUrl"),
                 cloudId = value("cloudId"),
-                displayName = value("accountName"),
+                accountName = value("accountName"),
                 accessToken = value("accessToken"),
                 refreshToken = value("refreshToken"),
                 expiresInSeconds = checkNotNull(

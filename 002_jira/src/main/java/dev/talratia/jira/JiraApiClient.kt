@@ -18,7 +18,7 @@ import java.net.http.HttpTimeoutException
 import java.time.Duration
 import java.util.UUID
 
-internal class JiraApiClient(
+class JiraApiClient(
     private val transport: JiraHttpTransport,
     private val requestTimeout: Duration = Duration.ofSeconds(30),
     private val attachmentTimeout: Duration = Duration.ofMinutes(2),

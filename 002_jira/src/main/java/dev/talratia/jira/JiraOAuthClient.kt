@@ -12,7 +12,7 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-internal class JiraOAuthClient(
+class JiraOAuthClient(
     brokerBaseUrl: String,
     private val transport: JiraHttpTransport,
     private val timeout: Duration = Duration.ofSeconds(30)
@@ -63,12 +63,12 @@ internal class JiraOAuthClient(
                 val root = parseObject(response.body)
                 JiraOAuthPollResult.Complete(
                     JiraOAuthConnection(
-                        siteUrl = requiredString(root, "siteUrl"),
+                        baseUrl = requiredString(root, "siteUrl"),
                         cloudId = requiredString(root, "cloudId"),
                         accountName = requiredString(root, "accountName"),
                         accessToken = requiredString(root, "accessToken"),
                         refreshToken = requiredString(root, "refreshToken"),
-                        expiresIn = requiredLong(root, "expiresIn")
+                        expiresInSeconds = requiredLong(root, "expiresIn")
                     )
                 )
             }
@@ -85,14 +85,14 @@ internal class JiraOAuthClient(
         JiraOAuthRefreshedTokens(
             accessToken = requiredString(root, "accessToken"),
             refreshToken = requiredString(root, "refreshToken"),
-            expiresIn = requiredLong(root, "expiresIn")
+            expiresInSeconds = requiredLong(root, "expiresIn")
         )
     }
 
     private fun request(method: JiraHttpMethod, path: String, body: String? = null): JiraHttpRequest {
         return JiraHttpRequest(
             method = method,
-            baseUrl = URI.create("$brokerBaseUrl$path"),
+            uri = URI.create("$brokerBaseUrl$path"),
             headers = buildMap {
                 put("Accept", "application/json")
                 put("User-Agent", "Snapper-Jira-OAuth/1")

@@ -13,7 +13,7 @@ class JiraOAuthService(
     private val authorizationTimeout: Duration = Duration.ofMinutes(5),
     private val sleeper: (Long) -> Unit = Thread::sleep,
 ) {
-    fun isConfigured(): Boolean = client.isConfigured()
+    fun isConfigured(): Boolean = client.isConfigured
 
     fun startAuthorization(
         preferredSiteUrl: String,
@@ -61,6 +61,11 @@ class JiraOAuthService(
         repository.saveSettings(updated)
         return updated
     }
+
+    internal fun <T> withFreshSettings(
+        settings: JiraSettings,
+        block: (JiraSettings) -> T,
+    ): T = block(freshSettings(settings))
 
     /**
      * Clears credentials but keeps baseUrl and other settings.

@@ -17,7 +17,7 @@ internal class ProjectJiraSettingsRepository(
     private val currentProjectId: () -> String = { "workspace" },
     private val legacyStore: JiraCredentialStore = SystemJiraCredentialStore(settingsFile.parentFile),
     private val connectionStore: (String) -> JiraCredentialStore = {
-        SystemJiraCredentialStore(settingsFile.parentFile, connectionId = it)
+        SystemJiraCredentialStore(settingsFile.parentFile, credentialNamespace = it)
     },
 ) : JiraSettingsRepository {
     private val storage = JiraSettingsStorage(settingsFile)

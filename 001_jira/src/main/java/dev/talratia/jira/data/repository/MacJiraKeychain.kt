@@ -1,0 +1,48 @@
+package dev.talratia.jira.data.repository
+
+import dev.talratia.jira.domain.repository.JiraCredentialStoreException
+
+/**
+ * The keychain through /usr/bin/security; the secret goes on stdin, never in the arguments.
+ */
+class MacJiraKeychain(
+    private val commandRunner: CommandRunner = ProcessCommandRunner(),
+) : MacKeychain {
+    override fun read(service: String, account: String): String? {
+        val result = security(listOf("find-generic-password", "-a", account, "-s", service, "-w"), stdin = null)
+        if (result.exitCode == ITEM_NOT_FOUND) return null
+        result.requireSuccess()
+        return result.stdout.trimEnd('\r', '\n').ifBlank { null }
+    }
+
+    override fun write(service: String, account: String, secret: String) {
+        security(listOf("add-generic-password", "-U", "-a", account, "-s", service, "-w"), stdin = "$secret\n")
+            .requireSuccess()
+    }
+
+    override fun delete(service: String, account: String) {
+        val result = security(listOf("delete-generic-password", "-a", account, "-s", service), stdin = null)
+        if (result.exitCode != ITEM_NOT_FOUND) result.requireSuccess()
+    }
+
+    private fun security(arguments: List<String>, stdin: String?): CommandResult =
+        commandRunner.run(listOf("/usr/bin/security") + arguments, stdin)
+
+    /**
+     * Only stderr, collapsed and cut to 240 characters, goes into the message: stdout may hold the
+     * secret.
+     */
+    private fun CommandResult.requireSuccess() {
+        if (exitCode == 0) return
+        val safeDetails = stderr.replace(Regex("""\s+"""), " ").trim().take(240)
+        throw JiraCredentialStoreException(buildString {
+            append("Системное хранилище credentials завершилось с кодом $exitCode")
+            if (safeDetails.isNotBlank()) append(": $safeDetails")
+        })
+    }
+
+    private companion object {
+        /** Exit status of the security tool when no matching keychain item exists. */
+        const val ITEM_NOT_FOUND = 44
+    }
+}
