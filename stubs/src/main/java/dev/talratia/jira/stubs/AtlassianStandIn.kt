@@ -96,8 +96,8 @@ class AtlassianStandIn(
     fun issue(cloudId: String, key: String): Issue? = issues["$cloudId/$key"]
 
     fun start(): AtlassianStandIn {
-        ensureKeyStore()
-        val password = PASSWORD.toCharArray()
+        StandInCertificate.ensure(keyStore)
+        val password = StandInCertificate.PASSWORD.toCharArray()
         val keys = KeyStore.getInstance("PKCS12").apply { keyStore.inputStream().use { load(it, password) } }
         val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
             .apply { init(keys, password) }.keyManagers
@@ -371,7 +371,28 @@ class AtlassianStandIn(
     private fun randomHex(length: Int): String =
         ByteArray(length / 2).also(random::nextBytes).joinToString("") { "%02x".format(it) }
 
-    private fun ensureKeyStore() {
+    private companion object {
+        const val TEXT = "text/plain; charset=utf-8"
+        val API_PATH = Regex("^/ex/jira/([^/]+)/rest/api/3/(.+)$")
+        val ATTACHMENTS = Regex("^issue/([^/]+)/attachments$")
+        val PROJECT_KEY = Regex("^[A-Z][A-Z0-9_]*$")
+        val ISSUE_TYPES = setOf("Task", "Bug", "Story")
+        val FILENAME = Regex("filename=\"([^\"]*)\"")
+        val CONTENT_TYPE = Regex("(?im)^Content-Type:\\s*(.+)$")
+    }
+}
+
+/**
+ * The self-signed certificate for both HTTPS hosts, made with the JDK's keytool when missing. The
+ * stubs build makes it too, so that client JVMs find their trust store before the stand-in starts.
+ */
+object StandInCertificate {
+    const val PASSWORD = "changeit"
+
+    @JvmStatic
+    fun main(args: Array<String>) = ensure(File(args[0]))
+
+    fun ensure(keyStore: File) {
         if (keyStore.isFile) return
         keyStore.absoluteFile.parentFile.mkdirs()
         val keytool = File(System.getProperty("java.home"), "bin/keytool").path
@@ -383,17 +404,6 @@ class AtlassianStandIn(
         ).redirectErrorStream(true).start()
         val output = process.inputStream.readAllBytes().decodeToString()
         check(process.waitFor() == 0) { "keytool failed: $output" }
-    }
-
-    private companion object {
-        const val PASSWORD = "changeit"
-        const val TEXT = "text/plain; charset=utf-8"
-        val API_PATH = Regex("^/ex/jira/([^/]+)/rest/api/3/(.+)$")
-        val ATTACHMENTS = Regex("^issue/([^/]+)/attachments$")
-        val PROJECT_KEY = Regex("^[A-Z][A-Z0-9_]*$")
-        val ISSUE_TYPES = setOf("Task", "Bug", "Story")
-        val FILENAME = Regex("filename=\"([^\"]*)\"")
-        val CONTENT_TYPE = Regex("(?im)^Content-Type:\\s*(.+)$")
     }
 }
 
