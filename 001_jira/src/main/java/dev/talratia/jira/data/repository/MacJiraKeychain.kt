@@ -1,7 +1,5 @@
 package dev.talratia.jira.data.repository
 
-import dev.talratia.jira.domain.repository.JiraCredentialStoreException
-
 /**
  * The keychain through /usr/bin/security; the secret goes on stdin, never in the arguments.
  */
@@ -27,19 +25,6 @@ class MacJiraKeychain(
 
     private fun security(arguments: List<String>, stdin: String?): CommandResult =
         commandRunner.run(listOf("/usr/bin/security") + arguments, stdin)
-
-    /**
-     * Only stderr, collapsed and cut to 240 characters, goes into the message: stdout may hold the
-     * secret.
-     */
-    private fun CommandResult.requireSuccess() {
-        if (exitCode == 0) return
-        val safeDetails = stderr.replace(Regex("""\s+"""), " ").trim().take(240)
-        throw JiraCredentialStoreException(buildString {
-            append("Системное хранилище credentials завершилось с кодом $exitCode")
-            if (safeDetails.isNotBlank()) append(": $safeDetails")
-        })
-    }
 
     private companion object {
         /** Exit status of the security tool when no matching keychain item exists. */

@@ -228,21 +228,6 @@ class SystemJiraCredentialStore(
     private fun windowsLegacyCredentialFile() = File(configDir, "jira-token.dpapi")
 
     /**
-     * Only a whitespace-collapsed stderr of at most 240 characters goes into the message, so a
-     * secret printed to stdout never reaches logs.
-     */
-    private fun CommandResult.requireSuccess() {
-        if (exitCode != 0) {
-            // Не включаем stdout в исключение: Windows script может выводить secret.
-            val safeDetails = stderr.replace(Regex("""\s+"""), " ").trim().take(240)
-            throw JiraCredentialStoreException(buildString {
-                append("Системное хранилище credentials завершилось с кодом $exitCode")
-                if (safeDetails.isNotBlank()) append(": $safeDetails")
-            })
-        }
-    }
-
-    /**
      * Store exceptions pass through unchanged so they are not wrapped twice; anything else,
      * including JSON parse failures and NumberFormatException from expiresAt, is wrapped with the
      * action name.
@@ -262,5 +247,20 @@ class SystemJiraCredentialStore(
         const val SERVICE = "dev.talratia.snapper.jira"
         const val ACCOUNT = "oauth-session"
         const val LEGACY_ACCOUNT = "api-token"
+    }
+}
+
+/**
+ * Only a whitespace-collapsed stderr of at most 240 characters goes into the message, so a
+ * secret printed to stdout never reaches logs.
+ */
+internal fun CommandResult.requireSuccess() {
+    if (exitCode != 0) {
+        // Не включаем stdout в исключение: Windows script может выводить secret.
+        val safeDetails = stderr.replace(Regex("""\s+"""), " ").trim().take(240)
+        throw JiraCredentialStoreException(buildString {
+            append("Системное хранилище credentials завершилось с кодом $exitCode")
+            if (safeDetails.isNotBlank()) append(": $safeDetails")
+        })
     }
 }
