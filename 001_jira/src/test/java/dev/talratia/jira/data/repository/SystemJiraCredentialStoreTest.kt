@@ -63,6 +63,11 @@ class SystemJiraCredentialStoreTest {
         val powershell = CommandRunner { command, stdin ->
             assertEquals(listOf("powershell.exe", "-NoLogo", "-NoProfile", "-NonInteractive", "-Command"), command.take(5))
             val file = File(command.last())
+            // PowerShell runs all that follows -Command as one text: the path must reach the script
+            // from the process's arguments and stay out of the code that runs.
+            val code = command.drop(5).joinToString(" ").substringBeforeLast("\n#")
+            assertTrue(code.startsWith("\$args=@([Environment]::GetCommandLineArgs()|Select-Object -Last 1);\nAdd-Type -AssemblyName System.Security;"), code)
+            assertFalse(file.path in code)
             when {
                 fail -> CommandResult(1, "the-secret", "Access is denied.")
                 stdin != null -> CommandResult(0, "", "").also { file.writeText(stdin.reversed()) }

@@ -207,6 +207,7 @@ class SystemJiraCredentialStore(
         val result = commandRunner.run(
             powershell(
                 """
+                Add-Type -AssemblyName System.Security;
                 ${'$'}data=[IO.File]::ReadAllBytes(${'$'}args[0]);
                 ${'$'}plain=[Security.Cryptography.ProtectedData]::Unprotect(${'$'}data,${'$'}null,[Security.Cryptography.DataProtectionScope]::CurrentUser);
                 [Console]::Out.Write([Text.Encoding]::UTF8.GetString(${'$'}plain));
@@ -228,6 +229,7 @@ class SystemJiraCredentialStore(
         val result = commandRunner.run(
             powershell(
                 """
+                Add-Type -AssemblyName System.Security;
                 ${'$'}secret=[Console]::In.ReadToEnd();
                 ${'$'}plain=[Text.Encoding]::UTF8.GetBytes(${'$'}secret);
                 ${'$'}data=[Security.Cryptography.ProtectedData]::Protect(${'$'}plain,${'$'}null,[Security.Cryptography.DataProtectionScope]::CurrentUser);
@@ -246,6 +248,11 @@ class SystemJiraCredentialStore(
         }
     }
 
+    /**
+     * PowerShell appends the arguments after -Command to the command text instead of filling $args,
+     * so $args is taken from the process's own argument list, and the closing # turns that appended
+     * text into a comment.
+     */
     private fun powershell(script: String, vararg arguments: String): List<String> =
         buildList {
             add("powershell.exe")
@@ -253,7 +260,7 @@ class SystemJiraCredentialStore(
             add("-NoProfile")
             add("-NonInteractive")
             add("-Command")
-            add(script)
+            add("${'$'}args=@([Environment]::GetCommandLineArgs()|Select-Object -Last ${arguments.size});\n$script\n#")
             addAll(arguments)
         }
 
