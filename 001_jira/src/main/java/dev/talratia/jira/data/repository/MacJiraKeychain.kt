@@ -1,7 +1,8 @@
 package dev.talratia.jira.data.repository
 
 /**
- * The keychain through /usr/bin/security; the secret goes on stdin, never in the arguments.
+ * The keychain through /usr/bin/security. The secret is the value of -w: with -w last, security
+ * prompts for it twice on stdin and cuts it short, so a token pair would not be stored whole.
  */
 class MacJiraKeychain(
     private val commandRunner: CommandRunner = ProcessCommandRunner(),
@@ -14,7 +15,7 @@ class MacJiraKeychain(
     }
 
     override fun write(service: String, account: String, secret: String) {
-        security(listOf("add-generic-password", "-U", "-a", account, "-s", service, "-w"), stdin = "$secret\n")
+        security(listOf("add-generic-password", "-U", "-a", account, "-s", service, "-w", secret), stdin = null)
             .requireSuccess()
     }
 

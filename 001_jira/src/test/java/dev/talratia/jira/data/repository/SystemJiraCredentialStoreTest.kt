@@ -35,6 +35,7 @@ class SystemJiraCredentialStoreTest {
         var answer = CommandResult(44, "", "")
         val keychain = MacJiraKeychain { command, stdin -> answer.also { calls += command to stdin } }
         val store = SystemJiraCredentialStore(dir, osName = "Mac OS X", macKeychain = keychain, credentialNamespace = "work")
+        val payload = """{"accessToken":"access","refreshToken":"refresh","expiresAt":1700000000}"""
         assertNull(store.readOAuthCredentials())
         store.deleteOAuthCredentials()
         answer = CommandResult(0, "", "")
@@ -43,13 +44,13 @@ class SystemJiraCredentialStoreTest {
             listOf(
                 listOf("/usr/bin/security", "find-generic-password", "-a", "oauth-work", "-s", service, "-w"),
                 listOf("/usr/bin/security", "delete-generic-password", "-a", "oauth-work", "-s", service),
-                listOf("/usr/bin/security", "add-generic-password", "-U", "-a", "oauth-work", "-s", service, "-w"),
+                listOf("/usr/bin/security", "add-generic-password", "-U", "-a", "oauth-work", "-s", service, "-w", payload),
             ),
             calls.map { it.first },
         )
-        assertEquals("""{"accessToken":"access","refreshToken":"refresh","expiresAt":1700000000}""" + "\n", calls.last().second)
+        assertNull(calls.last().second)
 
-        answer = CommandResult(0, calls.last().second!!, "")
+        answer = CommandResult(0, "$payload\n", "")
         assertEquals(credentials, store.readOAuthCredentials())
         answer = CommandResult(36, "the-secret", "keychain\n  is locked")
         val failure = assertThrows<JiraCredentialStoreException> { store.readOAuthCredentials() }

@@ -121,6 +121,8 @@ class SystemJiraCredentialStore(
 
     private fun macWrite(account: String, secret: String) {
         val result = commandRunner.run(
+            // The secret is the value of -w: with -w last, security prompts for it twice on stdin
+            // and cuts it short, so a token pair would not be stored whole.
             listOf(
                 "/usr/bin/security",
                 "add-generic-password",
@@ -129,9 +131,10 @@ class SystemJiraCredentialStore(
                 account,
                 "-s",
                 SERVICE,
-                "-w"
+                "-w",
+                secret
             ),
-            stdin = "$secret\n"
+            stdin = null
         )
         requireSuccess(result)
     }

@@ -26,11 +26,14 @@ class SystemJiraCredentialStoreTest {
             listOf(
                 listOf("/usr/bin/security", "find-generic-password", "-a", "oauth-session", "-s", service, "-w"),
                 listOf("/usr/bin/security", "delete-generic-password", "-a", "api-token", "-s", service),
-                listOf("/usr/bin/security", "add-generic-password", "-U", "-a", "oauth-session", "-s", service, "-w"),
+                listOf(
+                    "/usr/bin/security", "add-generic-password", "-U", "-a", "oauth-session", "-s", service,
+                    "-w", """{"accessToken":"access","refreshToken":"refresh","expiresAt":42}""",
+                ),
             ),
             calls.map { it.first },
         )
-        assertEquals("""{"accessToken":"access","refreshToken":"refresh","expiresAt":42}""" + "\n", calls.last().second)
+        assertNull(calls.last().second)
         answer = CommandResult(51, "the-secret", "User interaction\nis not allowed.")
         val failure = assertThrows<JiraCredentialStoreException> { store.deleteOAuthCredentials() }
         assertEquals("Системное хранилище credentials завершилось с кодом 51: User interaction is not allowed.", failure.message)
