@@ -36,7 +36,7 @@ class JiraOAuthService(
             kind = JiraErrorKind.TIMEOUT,
             message = "Авторизация Jira не завершена за ${authorizationTimeout.toMinutes()} минут",
         )
-    }
+    }.onFailure { if (it is InterruptedException) Thread.currentThread().interrupt() }
 
     /**
      * Serialized so concurrent callers don't refresh the same refresh token twice.
@@ -68,8 +68,10 @@ class JiraOAuthService(
     ): T = block(freshSettings(settings))
 
     /**
-     * Clears credentials but keeps baseUrl and other settings.
+     * Clears credentials but keeps baseUrl and other settings. Serialized with freshSettings, so a
+     * refresh under way cannot save the tokens back afterwards.
      */
+    @Synchronized
     fun disconnect() {
         val current = repository.getSettings()
         repository.saveSettings(
