@@ -22,11 +22,11 @@ class SystemJiraCredentialStore(
         val payload = readSecret(ACCOUNT, windowsOAuthCredentialFile()) ?: return@protectErrors null
         // getValue throws when a key is missing and toLong throws on a non-numeric expiresAt;
         // protectErrors turns both into JiraCredentialStoreException.
-        val object_ = json.parseToJsonElement(payload).jsonObject
+        val root = json.parseToJsonElement(payload).jsonObject
         JiraOAuthCredentials(
-            accessToken = object_.getValue("accessToken").jsonPrimitive.content,
-            refreshToken = object_.getValue("refreshToken").jsonPrimitive.content,
-            accessTokenExpiresAtEpochSeconds = object_.getValue("expiresAt").jsonPrimitive.content.toLong()
+            accessToken = root.getValue("accessToken").jsonPrimitive.content,
+            refreshToken = root.getValue("refreshToken").jsonPrimitive.content,
+            accessTokenExpiresAtEpochSeconds = root.getValue("expiresAt").jsonPrimitive.content.toLong()
         )
     }
 
