@@ -8,7 +8,6 @@ import dev.talratia.jira.domain.repository.JiraSettingsRepository
 import java.io.File
 import java.net.URI
 import java.util.Base64
-import java.util.Locale
 import java.util.Properties
 import java.util.UUID
 
