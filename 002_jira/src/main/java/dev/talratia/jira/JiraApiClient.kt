@@ -184,9 +184,8 @@ class JiraApiClient(
             JiraErrorKind.NOT_FOUND -> "Проверьте Jira URL, project key или issue key."
             JiraErrorKind.CONFLICT -> "Состояние задачи изменилось; обновите данные и повторите."
             JiraErrorKind.ATTACHMENT_TOO_LARGE -> "Вложение превышает лимит Jira."
-            JiraErrorKind.RATE_LIMIT -> retryAfter.let { seconds ->
-                seconds?.let { "Лимит запросов исчерпан; повторите через $it сек." } ?: "Лимит запросов исчерпан; повторите позже."
-            }
+            JiraErrorKind.RATE_LIMIT ->
+                retryAfter?.let { "Лимит запросов исчерпан; повторите через $it сек." } ?: "Лимит запросов исчерпан; повторите позже."
             JiraErrorKind.SERVICE_UNAVAILABLE -> "Jira временно недоступна; повторите позже."
             else -> "Запрос отклонён Jira."
         }
