@@ -154,9 +154,9 @@ class OAuthLoopbackReceiver(
             // slashes.
             require(site.scheme == "https" && !site.host.isNullOrBlank() && site.userInfo == null && site.query == null &&
                 site.fragment == null && site.path.orEmpty().trim('/').isEmpty())
-            require(connection.cloudId.matches(Regex("[A-Za-z0-9-]{8,100}")))
             // The cloud id must be 8 to 100 characters, all ASCII letters, digits or hyphens;
             // anything else fails the require and the request gets 400.
+            require(connection.cloudId.matches(Regex("[A-Za-z0-9-]{8,100}")))
             synchronized(result) {
                 if (result.isDone) {
                     respond(exchange, 409, "Authorization already completed")
