@@ -8,24 +8,24 @@ class MacJiraKeychain(
     private val commandRunner: CommandRunner = ProcessCommandRunner(),
 ) : MacKeychain {
     override fun read(service: String, account: String): String? {
-        val result = security(listOf("find-generic-password", "-a", account, "-s", service, "-w"), stdin = null)
+        val result = security(listOf("find-generic-password", "-a", account, "-s", service, "-w"))
         if (result.exitCode == ITEM_NOT_FOUND) return null
         result.requireSuccess()
         return result.stdout.trimEnd('\r', '\n').ifBlank { null }
     }
 
     override fun write(service: String, account: String, secret: String) {
-        security(listOf("add-generic-password", "-U", "-a", account, "-s", service, "-w", secret), stdin = null)
+        security(listOf("add-generic-password", "-U", "-a", account, "-s", service, "-w", secret))
             .requireSuccess()
     }
 
     override fun delete(service: String, account: String) {
-        val result = security(listOf("delete-generic-password", "-a", account, "-s", service), stdin = null)
+        val result = security(listOf("delete-generic-password", "-a", account, "-s", service))
         if (result.exitCode != ITEM_NOT_FOUND) result.requireSuccess()
     }
 
-    private fun security(arguments: List<String>, stdin: String?): CommandResult =
-        commandRunner.run(listOf("/usr/bin/security") + arguments, stdin)
+    private fun security(arguments: List<String>): CommandResult =
+        commandRunner.run(listOf("/usr/bin/security") + arguments, stdin = null)
 
     private companion object {
         /** Exit status of the security tool when no matching keychain item exists. */
